@@ -721,7 +721,7 @@ public abstract class MenuScreen extends BaseCanvas {
 		UiCanvas.collectGarbage();
 		// Drops the previous image before loading the next, so only one splash image is held at a
 		// time.
-		boolean finished = ++this.splashIndex >= 4;
+		boolean finished = ++this.splashIndex >= splashImages.length;
 		if (!finished) {
 			String path = splashImages[this.splashIndex];
 			if (this.splashIndex == 2) {
