@@ -733,6 +733,7 @@ public class UiCanvas extends MenuScreen implements Runnable {
 			if (end < length && text.charAt(end) != '\n') {
 				if (space > start) {
 					end = space;
+					next = space + 1;
 				} else {
 					next = end;
 				}
