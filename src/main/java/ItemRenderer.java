@@ -13,9 +13,12 @@ public class ItemRenderer {
 	private static int hintY;
 	private static int hintBottom;
 
+	// like an image, an icon leaves the colour as it was
 	public static void drawItem(Graphics graphics, int icon, int x, int y) {
+		int color = graphics.getColor();
 		graphics.setColor(icon * 0x2f4d6b | 0x404040);
 		graphics.fillRect(x, y, 24, 24);
+		graphics.setColor(color);
 	}
 
 	/**
