@@ -106,8 +106,8 @@ public class UiCanvas extends MenuScreen implements Runnable {
 		this.frame++;
 		int key = this.pressedKey;
 		if (key != 0) {
-			this.pressedKey = 0;
 			this.onKey(key);
+			this.pressedKey = 0;
 		}
 		this.update();
 		if (ItemRenderer.tick()) {
