@@ -387,7 +387,6 @@ public class UiCanvas extends MenuScreen implements Runnable {
 				if (this.gameStarted) {
 					Settings.save(this, true);
 				}
-				this.running = false;
 				this.main.exit();
 				return;
 			}
