@@ -61,7 +61,7 @@ public class BitmapFont {
 		for (int index = 0; index < s.length(); index++) {
 			int glyph = this.charIndex(s.charAt(index));
 			graphics.drawRegion(this.glyphs, (glyph & 15) * CELL_WIDTH, (glyph >> 4) * this.height, CELL_WIDTH,
-					this.height, Sprite.TRANS_NONE, x, y, 20);
+					this.height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			x += this.widths[glyph];
 		}
 	}

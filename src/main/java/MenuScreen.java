@@ -1003,7 +1003,7 @@ public abstract class MenuScreen extends BaseCanvas {
 			}
 			if (this.currentText != null) {
 				UiCanvas.drawText(graphics, this.font, this.currentText, this.textLayout, this.visibleChars,
-						this.boxX + 6, this.boxY + 9, 4, false);
+						this.boxX + 6, this.boxY + 9, Graphics.LEFT, false);
 			}
 			break;
 		case 2:
@@ -1013,13 +1013,13 @@ public abstract class MenuScreen extends BaseCanvas {
 			this.paintTextBox(graphics);
 			this.portraits.drawFrame(graphics, this.boxX + 6, this.boxY - 34, 1);
 			UiCanvas.drawText(graphics, this.font, this.currentText, this.textLayout, this.visibleChars,
-					this.boxX + 6, this.boxY + 9, 4, false);
+					this.boxX + 6, this.boxY + 9, Graphics.LEFT, false);
 			// The price appears only once the offer text is fully typed.
 			if (this.visibleChars == this.currentText.length()) {
 				String price = UiCanvas.replaceTag(this.miscTexts[8], "%cost%", 5);
 				int priceX = this.boxX + this.boxWidth - 6;
 				int priceY = this.boxY + this.boxHeight - (this.font.lineHeight + 6);
-				this.font.drawString(graphics, price, priceX, priceY, 24);
+				this.font.drawString(graphics, price, priceX, priceY, Graphics.TOP | Graphics.RIGHT);
 			}
 			break;
 		case 3: {
@@ -1045,16 +1045,18 @@ public abstract class MenuScreen extends BaseCanvas {
 			// A bought item shows miscTexts[11], centred between the slots and the price line,
 			// instead of its description and price.
 			if ((this.purchased & 1 << this.shopSelection) != 0) {
-				this.font.drawString(graphics, this.miscTexts[11], ((UiCanvas) this).centerX, textY + priceY >> 1, 3);
+				this.font.drawString(graphics, this.miscTexts[11], ((UiCanvas) this).centerX, textY + priceY >> 1,
+						Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
 			UiCanvas.drawText(graphics, this.font, this.currentText, this.textLayout, -1, ((UiCanvas) this).centerX,
-					textY, 1, false);
+					textY, Graphics.HCENTER, false);
 			int nameX = this.boxX + 6;
 			int priceX = this.boxX + this.boxWidth - 6;
 			String price = UiCanvas.replaceTag(this.miscTexts[8], "%cost%", shopPrices[this.shopSelection]);
-			this.font.drawString(graphics, this.miscTexts[shopItemNames[this.shopSelection]], nameX, priceY, 20);
-			this.font.drawString(graphics, price, priceX, priceY, 24);
+			this.font.drawString(graphics, this.miscTexts[shopItemNames[this.shopSelection]], nameX, priceY,
+					Graphics.TOP | Graphics.LEFT);
+			this.font.drawString(graphics, price, priceX, priceY, Graphics.TOP | Graphics.RIGHT);
 			break;
 		}
 		case 4: {
@@ -1062,16 +1064,17 @@ public abstract class MenuScreen extends BaseCanvas {
 			graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 			int imageHeight = this.noticeImage.getHeight();
 			int top = this.contentCenterY - (imageHeight + 10 + this.textLayout[1] >> 1);
-			graphics.drawImage(this.noticeImage, ((UiCanvas) this).centerX, top, 17);
+			graphics.drawImage(this.noticeImage, ((UiCanvas) this).centerX, top, Graphics.TOP | Graphics.HCENTER);
 			UiCanvas.drawText(graphics, this.whiteFont, this.currentText, this.textLayout, -1,
-					((UiCanvas) this).centerX, top + imageHeight + 10, 1, false);
+					((UiCanvas) this).centerX, top + imageHeight + 10, Graphics.HCENTER, false);
 			break;
 		}
 		case 10: {
 			this.paintTextBox(graphics);
 			int rowHeight = 4 + this.font.lineHeight;
 			graphics.setColor(-1710664);
-			this.font.drawString(graphics, this.miscTexts[6], ((UiCanvas) this).centerX, this.collectTitleY, 17);
+			this.font.drawString(graphics, this.miscTexts[6], ((UiCanvas) this).centerX, this.collectTitleY,
+					Graphics.TOP | Graphics.HCENTER);
 			int slotX = this.collectX;
 			int slotY = this.collectTitleY + rowHeight;
 			for (int slot = 0; slot < 7; slot++) {
@@ -1085,7 +1088,8 @@ public abstract class MenuScreen extends BaseCanvas {
 			}
 			if (this.level >= 4) {
 				int imageY = this.collectTitleY + rowHeight + 28 + this.menuTop >> 1;
-				graphics.drawImage(this.levelCompleteImage, ((UiCanvas) this).centerX, imageY, 3);
+				graphics.drawImage(this.levelCompleteImage, ((UiCanvas) this).centerX, imageY,
+						Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				int keyX = this.keysX;
 				int keyY = this.mapTitleY + rowHeight + this.keysGap;
@@ -1102,7 +1106,8 @@ public abstract class MenuScreen extends BaseCanvas {
 					keyY += 28 + this.keysGap;
 				}
 				boolean hasMap = this.hasKey(1);
-				this.font.drawString(graphics, this.miscTexts[7], ((UiCanvas) this).centerX, this.mapTitleY, 17);
+				this.font.drawString(graphics, this.miscTexts[7], ((UiCanvas) this).centerX, this.mapTitleY,
+						Graphics.TOP | Graphics.HCENTER);
 				int column = 0;
 				int cellX = this.mapX;
 				int cellY = this.mapTitleY + rowHeight;
@@ -1154,11 +1159,14 @@ public abstract class MenuScreen extends BaseCanvas {
 						// At most one marker per cell, checked in order 0x10, 0x20, 0x40, and each
 						// is hidden once its flag is set.
 						if ((walls & 0x10) > 0 && !firstMarkerDone) {
-							this.mapMarkers.drawFrame(graphics, markerX, markerY, 0, 3);
+							this.mapMarkers.drawFrame(graphics, markerX, markerY, 0,
+									Graphics.HCENTER | Graphics.VCENTER);
 						} else if ((walls & 0x20) > 0 && !secondMarkerDone) {
-							this.mapMarkers.drawFrame(graphics, markerX, markerY, 1, 3);
+							this.mapMarkers.drawFrame(graphics, markerX, markerY, 1,
+									Graphics.HCENTER | Graphics.VCENTER);
 						} else if ((walls & 0x40) > 0 && !this.levelFlag(this.level)) {
-							this.mapMarkers.drawFrame(graphics, markerX, markerY, 2, 3);
+							this.mapMarkers.drawFrame(graphics, markerX, markerY, 2,
+									Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 					cellX += 20;
@@ -1192,7 +1200,7 @@ public abstract class MenuScreen extends BaseCanvas {
 			this.paintMenuBackground(graphics, true, false);
 			this.paintPanel(graphics, ((UiCanvas) this).getScroll());
 			if (this.panelOpenHeight == this.panelHeight) {
-				((UiCanvas) this).drawHelpText(graphics, 31, this.panelY + 4, 1);
+				((UiCanvas) this).drawHelpText(graphics, 31, this.panelY + 4, Graphics.HCENTER);
 				((UiCanvas) this).resetClip(graphics);
 				int upFrame = 6;
 				int downFrame = 5;
@@ -1214,7 +1222,7 @@ public abstract class MenuScreen extends BaseCanvas {
 			graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 			graphics.setClip(0, 0, ((UiCanvas) this).width, this.contentBottom);
 			UiCanvas.drawText(graphics, this.whiteFont, this.currentText, this.textLayout, -1,
-					((UiCanvas) this).centerX, this.scrollY, 1, true);
+					((UiCanvas) this).centerX, this.scrollY, Graphics.HCENTER, true);
 			((UiCanvas) this).resetClip(graphics);
 			break;
 		case 90:
@@ -1226,7 +1234,8 @@ public abstract class MenuScreen extends BaseCanvas {
 			graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 			if (this.splashIndex == 2) {
 				if (this.splashImage.getWidth() < ((UiCanvas) this).width) {
-					graphics.drawImage(this.splashImage, ((UiCanvas) this).centerX, ((UiCanvas) this).centerY, 3);
+					graphics.drawImage(this.splashImage, ((UiCanvas) this).centerX, ((UiCanvas) this).centerY,
+							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					graphics.drawImage(this.splashImage, 0, 0, 0);
 				}
@@ -1236,13 +1245,15 @@ public abstract class MenuScreen extends BaseCanvas {
 							((UiCanvas) this).height - 25 - this.titleTextImage.getHeight(), 0);
 				}
 			} else {
-				graphics.drawImage(this.splashImage, ((UiCanvas) this).centerX, ((UiCanvas) this).centerY, 3);
+				graphics.drawImage(this.splashImage, ((UiCanvas) this).centerX, ((UiCanvas) this).centerY,
+						Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (this.state == 91 && blinkOn) {
 				int textY = ((UiCanvas) this).height - (8 + this.font.lineHeight);
 				graphics.setColor(-460578);
 				graphics.fillRect(0, textY - 1, ((UiCanvas) this).width, this.font.lineHeight);
-				this.font.drawString(graphics, this.currentText, ((UiCanvas) this).centerX, textY, 17);
+				this.font.drawString(graphics, this.currentText, ((UiCanvas) this).centerX, textY,
+						Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 92:
@@ -1258,7 +1269,8 @@ public abstract class MenuScreen extends BaseCanvas {
 				String text = this.currentText.substring(0, this.currentText.length() + dots - 3);
 				graphics.setColor(-460578);
 				graphics.fillRect(0, textY - 1, ((UiCanvas) this).width, this.font.lineHeight);
-				this.font.drawString(graphics, text, ((UiCanvas) this).centerX - (fullWidth >> 1), textY, 20);
+				this.font.drawString(graphics, text, ((UiCanvas) this).centerX - (fullWidth >> 1), textY,
+						Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		default:
@@ -1268,11 +1280,12 @@ public abstract class MenuScreen extends BaseCanvas {
 		int leftCommand = ((UiCanvas) this).getCommand(0);
 		int rightCommand = ((UiCanvas) this).getCommand(1);
 		if (leftCommand >= 0) {
-			this.softkeySprite.drawFrame(graphics, 3, this.softkeyY, softkeyFrames[leftCommand], 20);
+			this.softkeySprite.drawFrame(graphics, 3, this.softkeyY, softkeyFrames[leftCommand],
+					Graphics.TOP | Graphics.LEFT);
 		}
 		if (rightCommand >= 0) {
 			this.softkeySprite.drawFrame(graphics, ((UiCanvas) this).width - 3, this.softkeyY,
-					softkeyFrames[rightCommand], 24);
+					softkeyFrames[rightCommand], Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -1282,9 +1295,9 @@ public abstract class MenuScreen extends BaseCanvas {
 		graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 		if (this.miscTexts != null) {
 			this.font.drawString(graphics, this.miscTexts[0], ((UiCanvas) this).centerX,
-					((UiCanvas) this).centerY - this.font.lineHeight, 17);
+					((UiCanvas) this).centerY - this.font.lineHeight, Graphics.TOP | Graphics.HCENTER);
 			this.font.drawString(graphics, this.miscTexts[2], ((UiCanvas) this).centerX, ((UiCanvas) this).centerY,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1295,9 +1308,9 @@ public abstract class MenuScreen extends BaseCanvas {
 			graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 			return;
 		}
-		graphics.drawImage(this.menuBackground, 0, 0, 20);
+		graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (showLogo) {
-			graphics.drawImage(this.menuLogo, 88, 240, 20);
+			graphics.drawImage(this.menuLogo, 88, 240, Graphics.TOP | Graphics.LEFT);
 		}
 		if (showTitle) {
 			int titleX = ((UiCanvas) this).centerX - 85;
@@ -1361,7 +1374,7 @@ public abstract class MenuScreen extends BaseCanvas {
 			int barLeft = titleX + 14 - 11;
 			int barRight = titleX + titleWidth + 11 - 14;
 			int lowerBar = top + 21 - 4;
-			this.font.drawString(graphics, title, titleX, textY, 20);
+			this.font.drawString(graphics, title, titleX, textY, Graphics.TOP | Graphics.LEFT);
 			this.titleCaps.drawFrame(graphics, barLeft - 14, top, 0);
 			this.titleCaps.drawFrame(graphics, barRight, top, 1);
 			graphics.setColor(-14333070);
@@ -1375,7 +1388,7 @@ public abstract class MenuScreen extends BaseCanvas {
 		for (int index = 0; index < ((UiCanvas) this).itemCount; index++) {
 			String text = this.getMenuItemText(index);
 			int textX = ((UiCanvas) this).centerX - (this.font.stringWidth(text) >> 1);
-			this.font.drawString(graphics, text, textX, y, 20);
+			this.font.drawString(graphics, text, textX, y, Graphics.TOP | Graphics.LEFT);
 			if (index == ((UiCanvas) this).selectedIndex) {
 				// The cursor sits 46 px left of the selected item. Colour bars run from the
 				// screen's left edge to it.
@@ -1387,10 +1400,10 @@ public abstract class MenuScreen extends BaseCanvas {
 		if (this.menuFooter >= 0) {
 			y += 14;
 			UiCanvas.drawText(graphics, this.font, this.menuTexts[this.menuFooter], this.textLayout, -1,
-					((UiCanvas) this).centerX, y, 1, false);
+					((UiCanvas) this).centerX, y, Graphics.HCENTER, false);
 		}
 		if (((UiCanvas) this).selectedIndex >= 0) {
-			graphics.drawImage(this.cursorImage, cursorX, cursorY, 20);
+			graphics.drawImage(this.cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
 			int barY = cursorY + 11;
 			for (int bar = 0; bar < GameTables.barHeights.length; bar++) {
 				int barHeight = GameTables.barHeights[bar];
@@ -1415,7 +1428,7 @@ public abstract class MenuScreen extends BaseCanvas {
 	}
 
 	public final void drawMarker(Graphics graphics, int x, int y) {
-		graphics.drawImage(this.markerImage, x, y, 33);
+		graphics.drawImage(this.markerImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void paintHud(Graphics graphics, int offsetY) {
@@ -1427,7 +1440,7 @@ public abstract class MenuScreen extends BaseCanvas {
 		}
 		if (offsetY == 0 && this.hasPowerUp()) {
 			int frameY = this.viewTop + this.viewHeight - 31;
-			graphics.drawImage(this.powerUpFrame, 8, frameY, 20);
+			graphics.drawImage(this.powerUpFrame, 8, frameY, Graphics.TOP | Graphics.LEFT);
 			if ((this.powerUps & powerUpMasks[this.activePowerUp]) > 0) {
 				this.powerUpSprite.drawFrame(graphics, 11, frameY + 3, this.activePowerUp);
 				ItemRenderer.drawItem(graphics, powerUpIcons[this.activePowerUp], 11, frameY + 3);

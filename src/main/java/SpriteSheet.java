@@ -19,7 +19,7 @@ public class SpriteSheet {
 	}
 
 	public final void drawFrame(Graphics graphics, int x, int y, int frame) {
-		this.drawFrame(graphics, x, y, frame, 20);
+		this.drawFrame(graphics, x, y, frame, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawFrame(Graphics graphics, int x, int y, int frame, int anchor) {
