@@ -6,7 +6,7 @@ public final class GameTables {
 	 * The coloured bars drawn left of the menu cursor, top to bottom.
 	 */
 	public static final int[] barHeights = { 2, 1, 1 };
-	public static final int[] barColors = { -149210, -14333070, -12175552 };
+	public static final int[] barColors = { 0xfffdb926, 0xff254b72, 0xff463740 };
 	/**
 	 * The default command of the game states, per level 0 to 3.
 	 */

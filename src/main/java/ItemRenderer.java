@@ -69,9 +69,9 @@ public class ItemRenderer {
 
 	public static void paint(Graphics graphics, int width) {
 		if (hintActive) {
-			graphics.setColor(-460578);
+			graphics.setColor(0xfff8f8de);
 			graphics.fillRect(40, hintY, width - 80, 40);
-			graphics.setColor(-12175552);
+			graphics.setColor(0xff463740);
 			graphics.drawRect(40, hintY, width - 81, 39);
 			drawItem(graphics, hintIcon, (width >> 1) - 12, hintY + 8);
 		}

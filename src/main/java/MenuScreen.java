@@ -965,7 +965,7 @@ public abstract class MenuScreen extends BaseCanvas {
 			this.paintScene(graphics);
 			this.paintHud(graphics, this.hudOffset);
 			if (this.transitionDir != 0) {
-				graphics.setColor(-14671824);
+				graphics.setColor(0xff202030);
 				int dx = this.transitionSide < 0 ? 0 : DIR_X[this.transitionSide];
 				int dy = this.transitionSide < 0 ? 0 : DIR_Y[this.transitionSide];
 				int stepX = dx * this.transitionDir;
@@ -1029,13 +1029,13 @@ public abstract class MenuScreen extends BaseCanvas {
 			this.portraits.drawFrame(graphics, this.boxX + 6, this.boxY - 34, 2);
 			int slotX = this.shopX;
 			for (int slot = 0; slot < 4; slot++) {
-				graphics.setColor(-1710664);
+				graphics.setColor(0xffe5e5b8);
 				graphics.fillRect(slotX, this.shopY, 28, 28);
 				if ((this.purchased & 1 << slot) == 0) {
 					ItemRenderer.drawItem(graphics, shopItemIcons[slot], slotX + 2, this.shopY + 2);
 				}
 				if (slot == this.shopSelection) {
-					graphics.setColor(-16777216);
+					graphics.setColor(0xff000000);
 					graphics.drawRect(slotX - 2, this.shopY - 2, 31, 31);
 				}
 				slotX += 28 + this.shopGap;
@@ -1060,7 +1060,7 @@ public abstract class MenuScreen extends BaseCanvas {
 			break;
 		}
 		case 4: {
-			graphics.setColor(-14671824);
+			graphics.setColor(0xff202030);
 			graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 			int imageHeight = this.noticeImage.getHeight();
 			int top = this.contentCenterY - (imageHeight + 10 + this.textLayout[1] >> 1);
@@ -1072,7 +1072,7 @@ public abstract class MenuScreen extends BaseCanvas {
 		case 10: {
 			this.paintTextBox(graphics);
 			int rowHeight = 4 + this.font.lineHeight;
-			graphics.setColor(-1710664);
+			graphics.setColor(0xffe5e5b8);
 			this.font.drawString(graphics, this.miscTexts[6], ((UiCanvas) this).centerX, this.collectTitleY,
 					Graphics.TOP | Graphics.HCENTER);
 			int slotX = this.collectX;
@@ -1115,7 +1115,7 @@ public abstract class MenuScreen extends BaseCanvas {
 				// no room and is drawn in the default colour.
 				for (int cell = 0; cell < 49; cell++) {
 					byte walls = mapCells[cell];
-					int color = -1710664;
+					int color = 0xffe5e5b8;
 					boolean secondMarkerDone = false;
 					boolean firstMarkerDone = false;
 					if (walls >= 0) {
@@ -1128,13 +1128,13 @@ public abstract class MenuScreen extends BaseCanvas {
 						// Other rooms change colour only with the map, using one colour for
 						// unvisited rooms and another for visited ones.
 						if (room == this.currentRoom && blinkOn) {
-							color = -12347175;
+							color = 0xff4398d9;
 						} else if (!current && (!visited || !hasMap)) {
 							if (hasMap) {
-								color = -7368846;
+								color = 0xff8f8f72;
 							}
 						} else {
-							color = -16555867;
+							color = 0xff0360a5;
 						}
 					}
 					graphics.setColor(color);
@@ -1218,7 +1218,7 @@ public abstract class MenuScreen extends BaseCanvas {
 		}
 		case 60:
 		case 61:
-			graphics.setColor(-14671824);
+			graphics.setColor(0xff202030);
 			graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 			graphics.setClip(0, 0, ((UiCanvas) this).width, this.contentBottom);
 			UiCanvas.drawText(graphics, this.whiteFont, this.currentText, this.textLayout, -1,
@@ -1227,9 +1227,9 @@ public abstract class MenuScreen extends BaseCanvas {
 			break;
 		case 90:
 		case 91:
-			graphics.setColor(this.state == 91 ? -10993546 : -1);
+			graphics.setColor(this.state == 91 ? 0xff584076 : 0xffffffff);
 			if (this.splashIndex == 0) {
-				graphics.setColor(13360692);
+				graphics.setColor(0xcbde34);
 			}
 			graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 			if (this.splashIndex == 2) {
@@ -1250,7 +1250,7 @@ public abstract class MenuScreen extends BaseCanvas {
 			}
 			if (this.state == 91 && blinkOn) {
 				int textY = ((UiCanvas) this).height - (8 + this.font.lineHeight);
-				graphics.setColor(-460578);
+				graphics.setColor(0xfff8f8de);
 				graphics.fillRect(0, textY - 1, ((UiCanvas) this).width, this.font.lineHeight);
 				this.font.drawString(graphics, this.currentText, ((UiCanvas) this).centerX, textY,
 						Graphics.TOP | Graphics.HCENTER);
@@ -1267,7 +1267,7 @@ public abstract class MenuScreen extends BaseCanvas {
 				// width, so the text does not shift as dots appear. loadingFrame 4, 5 and 6 give
 				// 1, 2 and 3 dots, then repeat.
 				String text = this.currentText.substring(0, this.currentText.length() + dots - 3);
-				graphics.setColor(-460578);
+				graphics.setColor(0xfff8f8de);
 				graphics.fillRect(0, textY - 1, ((UiCanvas) this).width, this.font.lineHeight);
 				this.font.drawString(graphics, text, ((UiCanvas) this).centerX - (fullWidth >> 1), textY,
 						Graphics.TOP | Graphics.LEFT);
@@ -1291,7 +1291,7 @@ public abstract class MenuScreen extends BaseCanvas {
 
 	public final void paintLoading(Graphics graphics) {
 		((UiCanvas) this).resetClip(graphics);
-		graphics.setColor(-460578);
+		graphics.setColor(0xfff8f8de);
 		graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 		if (this.miscTexts != null) {
 			this.font.drawString(graphics, this.miscTexts[0], ((UiCanvas) this).centerX,
@@ -1304,7 +1304,7 @@ public abstract class MenuScreen extends BaseCanvas {
 	private void paintMenuBackground(Graphics graphics, boolean showTitle, boolean showLogo) {
 		// The whole screen is white during the flash once both slides have finished.
 		if (this.introFlash > 0 && this.introSlideY == 0 && this.introSlideX == 0) {
-			graphics.setColor(-1);
+			graphics.setColor(0xffffffff);
 			graphics.fillRect(0, 0, ((UiCanvas) this).width, ((UiCanvas) this).height);
 			return;
 		}
@@ -1331,7 +1331,7 @@ public abstract class MenuScreen extends BaseCanvas {
 		// below, and the body is clipped to the opened part.
 		int inset = this.panelHeight - this.panelOpenHeight >> 1;
 		graphics.setClip(this.panelX, this.panelY + inset, this.panelWidth, this.panelOpenHeight);
-		graphics.setColor(-3421513);
+		graphics.setColor(0xffcbcab7);
 		graphics.fillRect(this.panelX + 11, this.panelY, this.panelWidth - 22, this.panelHeight);
 		// Sides repeat every 38 px and shift up by the help scroll. Pieces entirely above the
 		// panel are skipped.
@@ -1377,10 +1377,10 @@ public abstract class MenuScreen extends BaseCanvas {
 			this.font.drawString(graphics, title, titleX, textY, Graphics.TOP | Graphics.LEFT);
 			this.titleCaps.drawFrame(graphics, barLeft - 14, top, 0);
 			this.titleCaps.drawFrame(graphics, barRight, top, 1);
-			graphics.setColor(-14333070);
+			graphics.setColor(0xff254b72);
 			graphics.fillRect(barLeft, top, barRight - barLeft, 4);
 			graphics.fillRect(barLeft, lowerBar, barRight - barLeft, 4);
-			graphics.setColor(-149210);
+			graphics.setColor(0xfffdb926);
 			graphics.fillRect(barLeft, top + 1, barRight - barLeft, 2);
 			graphics.fillRect(barLeft, lowerBar + 1, barRight - barLeft, 2);
 			y += 29;
@@ -1422,7 +1422,7 @@ public abstract class MenuScreen extends BaseCanvas {
 		graphics.translate(0, this.viewTop);
 		this.scene.paint(graphics);
 		graphics.translate(0, -this.viewTop);
-		graphics.setColor(-15397092);
+		graphics.setColor(0xff150f1c);
 		graphics.fillRect(0, 0, ((UiCanvas) this).width, this.viewTop);
 		this.viewTop = top;
 	}
@@ -1488,11 +1488,11 @@ public abstract class MenuScreen extends BaseCanvas {
 	public abstract boolean levelFlag(int level);
 
 	private void paintTextBox(Graphics graphics) {
-		graphics.setColor(-460578);
+		graphics.setColor(0xfff8f8de);
 		graphics.fillRect(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
-		graphics.setColor(-12175552);
+		graphics.setColor(0xff463740);
 		graphics.drawRect(this.boxX, this.boxY, this.boxWidth - 1, this.boxHeight - 1);
-		graphics.setColor(-14333070);
+		graphics.setColor(0xff254b72);
 		graphics.drawRect(this.boxX + 2, this.boxY + 2, this.boxWidth - 5, this.boxHeight - 5);
 	}
 
