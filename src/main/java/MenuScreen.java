@@ -1367,21 +1367,20 @@ public abstract class MenuScreen extends BaseCanvas {
 		int y = this.menuTop;
 		if (this.menuTitle >= 0) {
 			String title = this.menuTexts[this.menuTitle];
-			int top = y;
 			int titleWidth = this.font.stringWidth(title);
 			int titleX = ((UiCanvas) this).centerX - (titleWidth >> 1);
-			int textY = top + 6;
+			int textY = y + 6;
 			int barLeft = titleX + 14 - 11;
 			int barRight = titleX + titleWidth + 11 - 14;
-			int lowerBar = top + 21 - 4;
+			int lowerBar = y + 21 - 4;
 			this.font.drawString(graphics, title, titleX, textY, Graphics.TOP | Graphics.LEFT);
-			this.titleCaps.drawFrame(graphics, barLeft - 14, top, 0);
-			this.titleCaps.drawFrame(graphics, barRight, top, 1);
+			this.titleCaps.drawFrame(graphics, barLeft - 14, y, 0);
+			this.titleCaps.drawFrame(graphics, barRight, y, 1);
 			graphics.setColor(0xff254b72);
-			graphics.fillRect(barLeft, top, barRight - barLeft, 4);
+			graphics.fillRect(barLeft, y, barRight - barLeft, 4);
 			graphics.fillRect(barLeft, lowerBar, barRight - barLeft, 4);
 			graphics.setColor(0xfffdb926);
-			graphics.fillRect(barLeft, top + 1, barRight - barLeft, 2);
+			graphics.fillRect(barLeft, y + 1, barRight - barLeft, 2);
 			graphics.fillRect(barLeft, lowerBar + 1, barRight - barLeft, 2);
 			y += 29;
 		}
@@ -1417,14 +1416,12 @@ public abstract class MenuScreen extends BaseCanvas {
 	public abstract String getMenuItemText(int index);
 
 	private void paintScene(Graphics graphics) {
-		int top = this.viewTop;
 		// The scene is drawn shifted down by viewTop, and the strip above it is then filled.
 		graphics.translate(0, this.viewTop);
 		this.scene.paint(graphics);
 		graphics.translate(0, -this.viewTop);
 		graphics.setColor(0xff150f1c);
 		graphics.fillRect(0, 0, ((UiCanvas) this).width, this.viewTop);
-		this.viewTop = top;
 	}
 
 	public final void drawMarker(Graphics graphics, int x, int y) {
