@@ -580,8 +580,8 @@ public abstract class MenuScreen extends BaseCanvas {
 		int limit = (this.viewHeight >> 1) + (this.viewHeight >> 3);
 		switch (this.state) {
 		case 1: {
-			int textHeight;
-			if ((textHeight = this.currentText == null ? 0 : this.textLayout[1]) < this.minTextHeight) {
+			int textHeight = this.currentText == null ? 0 : this.textLayout[1];
+			if (textHeight < this.minTextHeight) {
 				textHeight = this.minTextHeight;
 			}
 			this.boxWidth = ((UiCanvas) this).width - 16;
@@ -850,8 +850,8 @@ public abstract class MenuScreen extends BaseCanvas {
 	}
 
 	public final void moveShopSelection(int step) {
-		int selection;
-		if ((selection = this.shopSelection + step) >= 0 && selection < 4) {
+		int selection = this.shopSelection + step;
+		if (selection >= 0 && selection < 4) {
 			this.shopSelection = selection;
 			this.currentText = this.miscTexts[shopItemDescriptions[this.shopSelection]];
 			UiCanvas.wrapText(this.font, this.currentText, this.textWidth, this.textLayout);
@@ -1079,9 +1079,9 @@ public abstract class MenuScreen extends BaseCanvas {
 			int slotY = this.collectTitleY + rowHeight;
 			for (int slot = 0; slot < 7; slot++) {
 				graphics.fillRect(slotX, slotY, 28, 28);
-				int icon;
+				int icon = collectibleIcons[slot];
 				// Slot 0 tests bit 1, so the collectible masks start at 1 << 1.
-				if (this.hasCollectible(1 << slot + 1) && (icon = collectibleIcons[slot]) >= 0) {
+				if (this.hasCollectible(1 << slot + 1) && icon >= 0) {
 					ItemRenderer.drawItem(graphics, icon, slotX + 2, slotY + 2);
 				}
 				slotX += 28 + this.collectGap;
@@ -1096,9 +1096,9 @@ public abstract class MenuScreen extends BaseCanvas {
 				for (int key = 0; key < 2; key++) {
 					graphics.fillRect(keyX, keyY, 28, 28);
 					if (this.hasKey(1 << key)) {
-						int icon;
+						int icon = keyIcons[key];
 						// A key icon of -1 means the current level's key icon is used.
-						if ((icon = keyIcons[key]) < 0) {
+						if (icon < 0) {
 							icon = levelKeyIcons[this.level];
 						}
 						ItemRenderer.drawItem(graphics, icon, keyX + 2, keyY + 2);
