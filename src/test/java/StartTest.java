@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class StartTest extends GameDriver {
@@ -10,7 +12,7 @@ public class StartTest extends GameDriver {
 		assertEquals("es", canvas.localePrefix);
 		assertEquals("Nueva partida", canvas.getMenuItemText(0));
 		assertEquals(0, canvas.selectedIndex);
-		press(key(javax.microedition.lcdui.Canvas.DOWN));
+		press(key(Canvas.DOWN));
 		assertEquals(1, canvas.selectedIndex);
 	}
 
